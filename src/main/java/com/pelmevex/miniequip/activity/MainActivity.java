@@ -68,6 +68,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import org.greenrobot.eventbus.EventBus;
@@ -536,7 +537,7 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler {
                 currentItem.setId(GreenDaoManager.getInstance().getSession().getHistoryItemDao().insert(currentItem));
 
                 Map<String, Object> data = new HashMap<>();
-                SimpleDateFormat dateFormat = new SimpleDateFormat("YYYY-MM-dd HH:mm:ss", Locale.CHINA);
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
                 data.put("startTime", dateFormat.format(new Date()));
                 data.put("thresholdValue", UserSettings.getInstance().getThresholdValue());
                 data.put("totalDose", 0);
@@ -567,10 +568,11 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler {
                             @Override
                             public void run() {
                                 Date nowTime = new Date();
-                                // The elapsed milliseconds are shifted back 8 hours so that
-                                // format, which renders in the default zone, shows elapsed time
-                                // when that zone is UTC+8. For example, 65 000 ms reads 00:01:05.
-                                Date nowTime2 = new Date(nowTime.getTime() - startTime.getTime() - 8 * 60 * 60 * 1000);
+                                // The elapsed milliseconds are shifted back by the default
+                                // zone's offset so that format, which renders in that zone, shows
+                                // elapsed time. For example, 65 000 ms reads 00:01:05.
+                                long elapsed = nowTime.getTime() - startTime.getTime();
+                                Date nowTime2 = new Date(elapsed - TimeZone.getDefault().getOffset(elapsed));
                                 timeTv.setText(format.format(nowTime2));
                             }
                         });
@@ -673,7 +675,7 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler {
 
         if (RecordWebSocket.getChartWebSocket().connected) {
             Map<String, Object> data = new HashMap<>();
-            SimpleDateFormat dateFormat = new SimpleDateFormat("YYYY-MM-dd HH:mm:ss", Locale.CHINA);
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
             data.put("timeStamp", dateFormat.format(new Date()));
             data.put("electricQuantity", ele);
             data.put("value", valueTemp);

@@ -31,6 +31,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.TimeZone;
 
 public class SpecialActivity extends BaseActivity {
     @BindView(R.id.time_tv)
@@ -111,8 +112,8 @@ public class SpecialActivity extends BaseActivity {
                         public void run() {
                             Date currentTime = new Date();
                             long value = currentTime.getTime()-startTime.getTime();
-                            // offset for the UTC+8 local time zone used by the formatter
-                            value -= (8*3600000);
+                            // offset for the default time zone used by the formatter
+                            value -= TimeZone.getDefault().getOffset(value);
                             Date date = new Date(value);
                             timeTv.setText(format.format(date));
                         }

@@ -1,0 +1,130 @@
+package com.pelmevex.miniequip;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.pelmevex.miniequip.activity.MainActivity;
+import com.pelmevex.miniequip.activity.SearchActivity;
+import com.pelmevex.miniequip.entity.UserSettings;
+import com.pelmevex.miniequip.utils.MySoundPool;
+import com.pelmevex.miniequip.utils.RecordWebSocket;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import standin.DetectorStandIn;
+
+/** Runs the app as a user would: launcher start, taps, the stand-in detector. */
+public class AppRun {
+    public ActivityController<MainActivity> main;
+
+    /** Static state of the app's singletons lives as long as the JVM, not one Android process. */
+    public AppRun() {
+        ReflectionHelpers.setStaticField(UserSettings.class, "instance", null);
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        ReflectionHelpers.setStaticField(RecordWebSocket.class, "instance", null);
+        ReflectionHelpers.setStaticField(MySoundPool.class, "instance", null);
+        MainActivity.currentLocation = null;
+    }
+
+    /** Starts the launcher activity the way Android does; the privacy flag is set unless asked. */
+    public MainActivity launch(boolean privacyAgreed) {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        main = Robolectric.buildActivity(MainActivity.class, launch).create();
+        if (privacyAgreed) {
+            main.get().getPreferences(0).edit().putBoolean(MyApplication.version, true).commit();
+        }
+        main.start().postCreate(null).resume().visible();
+        idle();
+        return main.get();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    public static void bluetooth(boolean on) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
+        idle();
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Starts the activity the given one asked for, created and resumed. */
+    public static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        while (intent != null && !intent.getComponent().getClassName().equals(type.getName())) {
+            intent = shadowOf(from).getNextStartedActivity();
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        idle();
+        return controller;
+    }
+
+    /** Opens the search screen from the subtitle, lets the scan run and taps the device's row. */
+    public ActivityController<SearchActivity> openSearch() {
+        main.get().getSubTitle().performClick();
+        main.pause();
+        return next(main.get(), SearchActivity.class);
+    }
+
+    public static void tapRow(Activity activity, int listId, int position) {
+        RecyclerView list = activity.findViewById(listId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle();
+    }
+
+    /** Connects the detector through the search screen and comes back to the main screen. */
+    public void connect(DetectorStandIn detector) {
+        bluetooth(true);
+        detector.advertise(-60);
+        ActivityController<SearchActivity> search = openSearch();
+        tapRow(search.get(), R.id.pulllayout, 0);
+        idle();
+        main.resume();
+        idle();
+    }
+
+    /** Draws the activity's window to a PNG. */
+    public static void screenshot(Activity activity, String file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        new File(file).getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
