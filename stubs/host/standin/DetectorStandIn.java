@@ -193,7 +193,6 @@ public class DetectorStandIn {
         handler.post(() -> {
             rec.setValue(packet);
             app.onCharacteristicChanged(gatt, rec, packet);
-            app.onCharacteristicChanged(gatt, rec);
         });
     }
 

@@ -13,7 +13,9 @@ import android.widget.TextView;
 
 import com.pelmevex.miniequip.activity.MainActivity;
 import com.pelmevex.miniequip.activity.SearchActivity;
+import com.pelmevex.miniequip.entity.HistoryItem;
 import com.pelmevex.miniequip.entity.UserSettings;
+import com.pelmevex.miniequip.utils.GreenDaoManager;
 import com.pelmevex.miniequip.utils.MySoundPool;
 import com.pelmevex.miniequip.utils.RecordWebSocket;
 
@@ -27,8 +29,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.List;
 
 import standin.DetectorStandIn;
+import standin.DetectorStandIn.Kind;
 
 /** Runs the app as a user would: launcher start, taps, the stand-in detector. */
 public class AppRun {
@@ -115,6 +119,27 @@ public class AppRun {
         idle();
         main.resume();
         idle();
+    }
+
+    /** Launches with the privacy flag set, sound alarm on and threshold 1.0, then connects a detector. */
+    public DetectorStandIn connected(Kind kind) {
+        launch(true);
+        main.get().getPreferences(0).edit().putBoolean("isPlaySoundMode", true).putFloat("thresholdValue", 1.0f).commit();
+        DetectorStandIn detector = new DetectorStandIn("C4:7F:51:00:00:0" + kind.ordinal(), "RadDetector", kind);
+        connect(detector);
+        return detector;
+    }
+
+    /** Sends readings at battery 80 and lets the app handle each. */
+    public static void readings(DetectorStandIn detector, float... values) {
+        for (float value : values) {
+            detector.sendReading(value, 80, 0);
+            idle();
+        }
+    }
+
+    public static List<HistoryItem> history() {
+        return GreenDaoManager.getInstance().getSession().getHistoryItemDao().loadAll();
     }
 
     /** Draws the activity's window to a PNG. */
