@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.amap.api.location.AMapLocation;
 import com.pelmevex.miniequip.activity.MainActivity;
 import com.pelmevex.miniequip.activity.SearchActivity;
 import com.pelmevex.miniequip.entity.HistoryItem;
@@ -30,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import standin.DetectorStandIn;
 import standin.DetectorStandIn.Kind;
@@ -140,6 +142,31 @@ public class AppRun {
 
     public static List<HistoryItem> history() {
         return GreenDaoManager.getInstance().getSession().getHistoryItemDao().loadAll();
+    }
+
+    /** Idles the main looper until the condition holds, for up to 5 s of real time. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("condition not met in 5 s");
+        }
+    }
+
+    /** A place as AMap's client reports it. */
+    public static AMapLocation place() {
+        AMapLocation place = new AMapLocation("gps");
+        place.setCountry("中国");
+        place.setProvince("浙江省");
+        place.setCity("杭州市");
+        place.setDistrict("西湖区");
+        place.setStreet("文三路");
+        place.setNumber("90号");
+        place.setLatitude(30.2741);
+        place.setLongitude(120.1551);
+        return place;
     }
 
     /** Draws the activity's window to a PNG. */
