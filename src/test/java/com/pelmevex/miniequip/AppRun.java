@@ -21,6 +21,7 @@ import com.pelmevex.miniequip.utils.MySoundPool;
 import com.pelmevex.miniequip.utils.RecordWebSocket;
 
 import org.greenrobot.eventbus.EventBus;
+import butterknife.internal.DebouncingOnClickListener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -47,6 +48,7 @@ public class AppRun {
         ReflectionHelpers.setStaticField(RecordWebSocket.class, "instance", null);
         ReflectionHelpers.setStaticField(MySoundPool.class, "instance", null);
         MainActivity.currentLocation = null;
+        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
     }
 
     /** Starts the launcher activity the way Android does; the privacy flag is set unless asked. */
@@ -88,7 +90,7 @@ public class AppRun {
     /** Starts the activity the given one asked for, created and resumed. */
     public static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
-        while (intent != null && !intent.getComponent().getClassName().equals(type.getName())) {
+        while (intent != null && (intent.getComponent() == null || !intent.getComponent().getClassName().equals(type.getName()))) {
             intent = shadowOf(from).getNextStartedActivity();
         }
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
