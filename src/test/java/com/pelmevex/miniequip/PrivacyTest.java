@@ -2,15 +2,12 @@ package com.pelmevex.miniequip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
-import com.pelmevex.miniequip.activity.MainActivity;
 import com.pelmevex.miniequip.activity.PrivacyPolicyActivity;
 import com.pelmevex.miniequip.activity.ShowPrivacyPolicyActivity;
 
@@ -34,19 +31,7 @@ public class PrivacyTest {
     private boolean restartShowsPrompt() {
         run.main.pause().stop().destroy();
         run = new AppRun();
-        MainActivity main = run.launch(false);
-        String next;
-        while ((next = nextStarted(main)) != null) {
-            if (next.equals(PrivacyPolicyActivity.class.getName())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static String nextStarted(MainActivity main) {
-        android.content.Intent intent = shadowOf(main).getNextStartedActivity();
-        return intent == null ? null : String.valueOf(intent.getComponent() == null ? "" : intent.getComponent().getClassName());
+        return AppRun.started(run.launch(false), PrivacyPolicyActivity.class);
     }
 
     @Test
