@@ -50,6 +50,7 @@ public class SessionTest {
 
     @Test
     public void sessionShowsAndStoresTheReadings() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
         DetectorStandIn detector = run.connected(Kind.PLAIN);
         MainActivity main = run.main.get();
@@ -61,6 +62,7 @@ public class SessionTest {
         assertEquals("0.00 μSv", text(main, R.id.total_tv));
         Thread.sleep(1200);
         AppRun.idle();
+        TimeZone.setDefault(zone);
         assertTrue(text(main, R.id.time_tv), text(main, R.id.time_tv).matches("00:00:0[1-3]"));
         assertEquals(1, history().size());
         assertEquals(3, history().get(0).getDetailItemList().size());

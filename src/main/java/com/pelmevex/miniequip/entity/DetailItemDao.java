@@ -7,6 +7,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 import org.greenrobot.greendao.query.Query;
 import org.greenrobot.greendao.query.QueryBuilder;
@@ -43,10 +44,6 @@ public class DetailItemDao extends AbstractDao<DetailItem, Long> {
                 "\"VALUE\" REAL NOT NULL );");
     }
 
-    public static void dropTable(Database db, boolean ifExists) {
-        db.execSQL("DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"DETAIL_ITEM\"");
-    }
-
     @Override
     protected final void bindValues(DatabaseStatement stmt, DetailItem entity) {
         stmt.clearBindings();
@@ -67,20 +64,7 @@ public class DetailItemDao extends AbstractDao<DetailItem, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, DetailItem entity) {
-        stmt.clearBindings();
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        Long historyId = entity.getHistoryId();
-        if (historyId != null) {
-            stmt.bindLong(2, historyId);
-        }
-        Date time = entity.getTime();
-        if (time != null) {
-            stmt.bindLong(3, time.getTime());
-        }
-        stmt.bindDouble(4, entity.getValue());
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override

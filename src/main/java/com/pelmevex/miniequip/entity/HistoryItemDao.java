@@ -7,6 +7,7 @@ import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.Property;
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 import java.util.Date;
@@ -43,10 +44,6 @@ public class HistoryItemDao extends AbstractDao<HistoryItem, Long> {
                 "\"TOTAL\" REAL NOT NULL );");
     }
 
-    public static void dropTable(Database db, boolean ifExists) {
-        db.execSQL("DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"HISTORY_ITEM\"");
-    }
-
     @Override
     protected final void bindValues(DatabaseStatement stmt, HistoryItem entity) {
         stmt.clearBindings();
@@ -65,18 +62,7 @@ public class HistoryItemDao extends AbstractDao<HistoryItem, Long> {
 
     @Override
     protected final void bindValues(SQLiteStatement stmt, HistoryItem entity) {
-        stmt.clearBindings();
-        Long id = entity.getId();
-        if (id != null) {
-            stmt.bindLong(1, id);
-        }
-        Date startTime = entity.getStartTime();
-        if (startTime != null) {
-            stmt.bindLong(2, startTime.getTime());
-        }
-        stmt.bindLong(3, entity.getCount());
-        stmt.bindLong(4, entity.getKeepTime());
-        stmt.bindDouble(5, entity.getTotal());
+        bindValues(new StandardDatabaseStatement(stmt), entity);
     }
 
     @Override
