@@ -200,11 +200,13 @@ public class AppRun {
         idle();
     }
 
-    /** Draws the activity's window to a PNG. */
-    public static void screenshot(Activity activity, String file) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(bitmap));
+    /** Draws the activities' windows, the first at the bottom, to a PNG. */
+    public static void screenshot(String file, Activity... windows) throws Exception {
+        View bottom = windows[0].getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(bottom.getWidth(), bottom.getHeight(), Bitmap.Config.ARGB_8888);
+        for (Activity window : windows) {
+            window.getWindow().getDecorView().draw(new android.graphics.Canvas(bitmap));
+        }
         new File(file).getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -28,8 +28,8 @@ public class StartApp {
         AppRun.bluetooth(true);
         new DetectorStandIn("C4:7F:51:00:00:01", "RadDetector", DetectorStandIn.Kind.PLAIN).advertise(-58);
         MainActivity main = run.launch(false);
-        AppRun.screenshot(main, "target/screen-main.png");
-        AppRun.screenshot(AppRun.next(main, PrivacyPolicyActivity.class).get(), "target/screen-privacy.png");
+        AppRun.screenshot("target/screen-main.png", main);
+        AppRun.screenshot("target/screen-privacy.png", main, AppRun.next(main, PrivacyPolicyActivity.class).get());
         System.out.println("Screens saved: target/screen-main.png, target/screen-privacy.png");
         server.stop();
     }
