@@ -118,12 +118,17 @@ public class AppRun {
         return next(main.get(), SearchActivity.class);
     }
 
-    public static void tapRow(Activity activity, int listId, int position) {
+    /** The activity's list, laid out so that its rows exist. */
+    public static RecyclerView laidOut(Activity activity, int listId) {
         RecyclerView list = activity.findViewById(listId);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        return list;
+    }
+
+    public static void tapRow(Activity activity, int listId, int position) {
+        laidOut(activity, listId).findViewHolderForAdapterPosition(position).itemView.performClick();
         idle();
     }
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.webkit.WebView;
 
 import com.pelmevex.miniequip.activity.AttentionActivity;
@@ -31,14 +30,6 @@ public class ScreensTest {
         return AppRun.next(run.main.get(), type).get();
     }
 
-    private static RecyclerView laidOut(Activity screen) {
-        RecyclerView list = screen.findViewById(R.id.history_list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list;
-    }
-
     private static String cell(RecyclerView list, int row, int id) {
         return ((android.widget.TextView) list.findViewHolderForAdapterPosition(row).itemView.findViewById(id)).getText().toString();
     }
@@ -54,7 +45,7 @@ public class ScreensTest {
         readings(second, 360, 720, 3600, 36);
         run.main.get().getSubTitle().performClick();
         AppRun.idle();
-        RecyclerView list = laidOut(open(R.id.menu_history, HistoryActivity.class));
+        RecyclerView list = AppRun.laidOut(open(R.id.menu_history, HistoryActivity.class), R.id.history_list);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("1800.00 μSv/h", cell(list, 0, R.id.item_count));
         assertEquals("0 分 3 秒", cell(list, 0, R.id.item_keep_time));
@@ -68,7 +59,7 @@ public class ScreensTest {
     public void menuScreensShowTheirContent() throws Exception {
         RecordServerStandIn server = new RecordServerStandIn().start();
         run.launch(true);
-        assertEquals(0, laidOut(open(R.id.menu_history, HistoryActivity.class)).getAdapter().getItemCount());
+        assertEquals(0, AppRun.laidOut(open(R.id.menu_history, HistoryActivity.class), R.id.history_list).getAdapter().getItemCount());
         Activity attention = open(R.id.menu_attention, AttentionActivity.class);
         assertEquals(attention.getString(R.string.attention), text(attention, R.id.attention_tv));
         WebView web = open(R.id.menu_web, WebActivity.class).findViewById(R.id.web_view);
