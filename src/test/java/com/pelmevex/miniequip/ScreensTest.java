@@ -48,10 +48,10 @@ public class ScreensTest {
         RecyclerView list = AppRun.laidOut(open(R.id.menu_history, HistoryActivity.class), R.id.history_list);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("1800.00 μSv/h", cell(list, 0, R.id.item_count));
-        assertEquals("0 分 3 秒", cell(list, 0, R.id.item_keep_time));
+        assertEquals("0 分 2 秒", cell(list, 0, R.id.item_keep_time));
         assertEquals("0.75 μSv", cell(list, 0, R.id.item_total));
         assertEquals("3600.00 μSv/h", cell(list, 1, R.id.item_count));
-        assertEquals("0 分 5 秒", cell(list, 1, R.id.item_keep_time));
+        assertEquals("0 分 4 秒", cell(list, 1, R.id.item_keep_time));
         assertEquals("1.31 μSv", cell(list, 1, R.id.item_total));
     }
 

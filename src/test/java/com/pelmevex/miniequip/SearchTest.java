@@ -3,6 +3,12 @@ package com.pelmevex.miniequip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 
 import com.pelmevex.miniequip.activity.SearchActivity;
 import com.pelmevex.miniequip.utils.BluetoothUtil;
@@ -10,7 +16,9 @@ import com.pelmevex.miniequip.utils.BluetoothUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -58,6 +66,29 @@ public class SearchTest {
         AppRun.tapRow(search(other).get(), R.id.pulllayout, 0);
         assertEquals("连接失败", AppRun.toast());
         assertNull(BluetoothUtil.getMac());
+    }
+
+    @Test
+    public void aRowLeftFromTheLastScanCannotBeTapped() {
+        SearchActivity screen = search(new DetectorStandIn("AA:00:00:00:00:06", "Detector", Kind.PLAIN)).get();
+        View row = AppRun.laidOut(screen, R.id.pulllayout).findViewHolderForAdapterPosition(0).itemView;
+        AppRun.bluetooth(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        row.performClick();
+        assertNull(BluetoothUtil.getMac());
+    }
+
+    @Test
+    public void aClosedSearchScreenNoLongerFollowsBluetooth() {
+        run.launch(true);
+        AppRun.bluetooth(true);
+        run.openSearch().pause().stop().destroy();
+        int toasts = ShadowToast.shownToastCount();
+        AppRun.bluetooth(false);
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.pelmevex.miniequip.entity.HistoryItem;
 import com.pelmevex.miniequip.utils.BluetoothUtil;
 import com.pelmevex.miniequip.utils.MySoundPool;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -66,6 +67,13 @@ public class SessionTest {
         assertTrue(text(main, R.id.time_tv), text(main, R.id.time_tv).matches("00:00:0[1-3]"));
         assertEquals(1, history().size());
         assertEquals(3, history().get(0).getDetailItemList().size());
+    }
+
+    @Test
+    public void aDestroyedMainScreenTakesNoMoreEvents() {
+        MainActivity main = run.launch(true);
+        run.main.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(main));
     }
 
     @Test

@@ -90,6 +90,34 @@ public class SettingsTest {
     }
 
     @Test
+    public void clearingDuringASessionRestartsTheClockThatTheEndStops() throws InterruptedException {
+        run.connected(Kind.PLAIN);
+        shadowOf(run.main.get()).clickMenuItem(R.id.menu_clear);
+        Thread.sleep(1200);
+        idle();
+        assertTrue(text(run.main.get(), R.id.time_tv).matches("00:00:0[1-3]"));
+        run.main.get().getSubTitle().performClick();
+        Thread.sleep(1200);
+        idle();
+        assertEquals("00:00:00", text(run.main.get(), R.id.time_tv));
+    }
+
+    @Test
+    public void anEmptyFieldIsNotSent() {
+        DetectorStandIn detector = run.connected(Kind.PLAIN);
+        SettingsActivity screen = settings();
+        int writes = detector.writes.size();
+        type(screen, R.id.threshold_value, "");
+        click(screen, R.id.thr_send_btn);
+        assertEquals("阈值下发失败", toast());
+        type(screen, R.id.time_value, "");
+        click(screen, R.id.time_send_btn);
+        assertEquals("时间下发失败", toast());
+        assertEquals(writes, detector.writes.size());
+        assertTrue(screen.findViewById(R.id.thr_send_btn).isEnabled() && screen.findViewById(R.id.time_send_btn).isEnabled());
+    }
+
+    @Test
     public void thresholdFieldKeepsTwoDecimalsAndNoLeadingZero() {
         run.launch(true);
         SettingsActivity screen = settings();

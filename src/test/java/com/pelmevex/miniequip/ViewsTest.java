@@ -54,6 +54,18 @@ public class ViewsTest {
     }
 
     @Test
+    public void aRowBuiltInCodeFollowsAQuickRiseAndFall() {
+        for (LightsView lights : new LightsView[]{new LightsView(activity), new LightsView(activity, null, 0)}) {
+            activity.setContentView(lights);
+            lights.setValue(0.5f);
+            AppRun.idleFor(100);
+            lights.setValue(0.3f);
+            AppRun.idleFor(1000);
+            assertEquals(7, lit(lights));
+        }
+    }
+
+    @Test
     public void roundImageSpinsStopsAndResumes() {
         RoundCornerImageView image = new RoundCornerImageView(activity, Robolectric.buildAttributeSet().build());
         activity.setContentView(image);

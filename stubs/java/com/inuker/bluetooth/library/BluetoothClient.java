@@ -94,6 +94,12 @@ public class BluetoothClient {
         stateListeners.add(listener);
     }
 
+    public void unregisterBluetoothStateListener(BluetoothStateListener listener) {
+        if (stateListeners.remove(listener) && stateListeners.isEmpty()) {
+            context.unregisterReceiver(stateReceiver);
+        }
+    }
+
     public void registerConnectStatusListener(String mac, BleConnectStatusListener listener) {
         List<BleConnectStatusListener> list = statusListeners.get(mac);
         if (list == null) {

@@ -753,7 +753,7 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler {
                     detailItem.setValue((double) Float.valueOf(value));
                     GreenDaoManager.getInstance().getSession().getDetailItemDao().insert(detailItem);
                     currentItem.setCount(currentItem.getCount() + 1);
-                    currentItem.setKeepTime(currentItem.getCount() + 1);
+                    currentItem.setKeepTime(currentItem.getKeepTime() + 1);
                     double tempValue = currentItem.getTotal() + value / 3600 + totalValue;
                     currentItem.setTotal(tempValue);
                     GreenDaoManager.getInstance().getSession().getHistoryItemDao().update(currentItem);
@@ -893,8 +893,9 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler {
             mConnected = (status == STATUS_CONNECTED);
 
             // Any status other than connected ends the session: the UI is reset, the socket
-            // closed, the timer stopped and the session total saved.
+            // closed, the timer stopped, the session total saved and this listener released.
             if (!mConnected) {
+                BluetoothUtil.getClient().unregisterConnectStatusListener(mac, this);
                 getSubTitle().setText("设备");
                 BluetoothUtil.setMac(null);
                 if (alarm) {
@@ -1021,7 +1022,8 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEvent event){
         // Clearing deletes every stored session and starts a new one at once, so later readings
-        // still attach to an existing row.
+        // still attach to an existing row. The running timer reads startTime, so its clock counts
+        // from the clear, and it stays the one that the session's end cancels.
         if (event.message.equals("TotalValueClearSuccess")) {
             clearSuccess = true;
             if (clearHandler != null) {
@@ -1031,7 +1033,6 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler {
             pastTotal = 0;
             maxValue = 0;
             startTime = new Date();
-            timer = new Timer();
 
             currentItem = new HistoryItem();
             currentItem.setStartTime(startTime);
@@ -1186,6 +1187,15 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler {
             }
         }
         MyApplication.appExit();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
+        if (mLocationClient != null) {
+            mLocationClient.onDestroy();
+        }
     }
 
     private boolean showSpecial = false;

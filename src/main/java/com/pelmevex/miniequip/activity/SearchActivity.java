@@ -53,6 +53,7 @@ public class SearchActivity extends BaseActivity{
 	private List<SearchResult> mDevices;
 	private SearchResult	mDevice;
 	private boolean			mConnected;
+	private BluetoothStateListener mStateListener;
 
 	private final BleConnectStatusListener mConnectStatusListener = new BleConnectStatusListener() {
 
@@ -78,6 +79,9 @@ public class SearchActivity extends BaseActivity{
 		mAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
 			@Override
 			public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
+				if (mDevice != null) {
+					BluetoothUtil.getClient().unregisterConnectStatusListener(mDevice.getAddress(), mConnectStatusListener);
+				}
 				mDevice = mDevices.get(position);
 				if (BluetoothUtil.getMac() != null){
 					BluetoothUtil.getClient().disconnect(BluetoothUtil.getMac());
@@ -97,7 +101,7 @@ public class SearchActivity extends BaseActivity{
 			MyToast.showToastShort("蓝牙未开启");
 		}
 
-		BluetoothUtil.getClient().registerBluetoothStateListener(new BluetoothStateListener() {
+		mStateListener = new BluetoothStateListener() {
 			@Override
 			public void onBluetoothStateChanged(boolean openOrClosed) {
 				BluetoothLog.v(String.format("onBluetoothStateChanged %b", openOrClosed));
@@ -109,7 +113,8 @@ public class SearchActivity extends BaseActivity{
 					MyToast.showToastShort("蓝牙未开启");
 				}
 			}
-		});
+		};
+		BluetoothUtil.getClient().registerBluetoothStateListener(mStateListener);
 
 	}
 
@@ -210,7 +215,7 @@ public class SearchActivity extends BaseActivity{
 								}
 							}
 						}
-						if(service.getUUID().toString().substring(4,8).toUpperCase().equals("180")){
+						if(service.getUUID().toString().substring(4,8).toUpperCase().equals("180A")){
 							List<BleGattCharacter> characters = service.getCharacters();
 							for (BleGattCharacter ch : characters){
 								if(ch.getUuid().toString().substring(4,8).toUpperCase().equals("2A23")){
@@ -320,6 +325,7 @@ public class SearchActivity extends BaseActivity{
 			BluetoothLog.w("MainActivity.onSearchStarted");
 			getToolbarTitle().setText("扫描蓝牙中...");
 			mDevices.clear();
+			mAdapter.notifyDataSetChanged();
 		}
 
 		@Override
@@ -362,6 +368,7 @@ public class SearchActivity extends BaseActivity{
 
 	@Override
 	protected void onDestroy() {
+		BluetoothUtil.getClient().unregisterBluetoothStateListener(mStateListener);
 		if(mDevice != null){
 			BluetoothUtil.getClient().unregisterConnectStatusListener(mDevice.getAddress(), mConnectStatusListener);
 		}

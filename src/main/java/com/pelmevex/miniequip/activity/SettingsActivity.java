@@ -97,7 +97,7 @@ public class SettingsActivity extends BaseActivity {
 		soundSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				UserSettings.getInstance().setNewValue(isChecked, newThresholdValue);
+				UserSettings.getInstance().setNewValue(isChecked, UserSettings.getInstance().getThresholdValue());
 			}
 		});
 
@@ -176,9 +176,9 @@ public class SettingsActivity extends BaseActivity {
 
 
 	/**
-	 * Every action needs a non-null MAC. It disables its button and posts a 2000 ms timeout that
-	 * toasts and re-enables the button. Only then does it send the request, so the reply handler
-	 * always has a timeout to cancel.
+	 * Every action needs a non-null MAC, and a send a value in its field. It disables its button
+	 * and posts a 2000 ms timeout that toasts and re-enables the button. Only then does it send the
+	 * request, so the reply handler always has a timeout to cancel.
 	 */
 	@OnClick({R.id.thr_send_btn, R.id.time_send_btn, R.id.thr_update_btn, R.id.total_update_btn, R.id.total_clear_btn})
 	public void onViewClicked(View view) {
@@ -187,6 +187,10 @@ public class SettingsActivity extends BaseActivity {
 			case R.id.thr_send_btn:
 				mac = BluetoothUtil.getMac();
 				if (mac != null) {
+					if (thresholdValue.length() == 0) {
+						showError("阈值下发失败");
+						break;
+					}
 					thrSendBtn.setEnabled(false);
 					// Kept so the success reply stores the value that was sent.
 					newThresholdValue = Float.valueOf(thresholdValue.getText().toString());
@@ -209,6 +213,10 @@ public class SettingsActivity extends BaseActivity {
 			case R.id.time_send_btn:
 				mac = BluetoothUtil.getMac();
 				if (mac != null) {
+					if (timeValue.length() == 0) {
+						showError("时间下发失败");
+						break;
+					}
 					timeSendBtn.setEnabled(false);
 					newTimeValue = Float.valueOf(timeValue.getText().toString());
 					timeSuccess = false;
@@ -310,7 +318,7 @@ public class SettingsActivity extends BaseActivity {
 			Toast.makeText(SettingsActivity.this, "时间修改成功", Toast.LENGTH_SHORT).show();
 			timeSendBtn.setEnabled(true);
 			timeHandler.removeCallbacksAndMessages(null);
-			UserSettings.getInstance().setNewValue(Float.valueOf(timeValue.getText().toString()));
+			UserSettings.getInstance().setNewValue(newTimeValue);
 		}
 		if (event.message.equals("GetThrValue")) {
 			Toast.makeText(SettingsActivity.this, "阈值获取成功", Toast.LENGTH_SHORT).show();

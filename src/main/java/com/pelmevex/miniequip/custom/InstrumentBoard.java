@@ -75,6 +75,11 @@ public class InstrumentBoard extends FrameLayout {
 
     private float rotateAngle = 0f;
 
+    /**
+     * Counts the pointer moves; a move's thread stops once a newer move has begun.
+     */
+    private volatile int moves = 0;
+
     private float currentValue = 0f;
 
     public InstrumentBoard(Context context) {
@@ -265,6 +270,7 @@ public class InstrumentBoard extends FrameLayout {
         } else {
             totalRotateAngle = 240;
         }
+        final int move = ++moves;
         // When the angle is unchanged, no thread starts and only the value text is redrawn.
         if (currentRotateAngle < totalRotateAngle) {
             //总共经过的角度
@@ -283,6 +289,9 @@ public class InstrumentBoard extends FrameLayout {
                             Thread.sleep(10);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                        }
+                        if (move != moves) {
+                            break;
                         }
                         currentRotateAngle += rotateAngle;
                         if (currentRotateAngle >= totalRotateAngle) {
@@ -308,6 +317,9 @@ public class InstrumentBoard extends FrameLayout {
                             Thread.sleep(10);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                        }
+                        if (move != moves) {
+                            break;
                         }
                         currentRotateAngle -= rotateAngle;
                         if (currentRotateAngle <= totalRotateAngle) {

@@ -26,15 +26,20 @@ public class LightsView extends LinearLayout {
     private int lightDelay = 50;
 
     public LightsView(Context context) {
-        super(context);
+        this(context, null);
         value = 0;
     }
 
     public LightsView(Context context, @Nullable AttributeSet attrs) {
-        super(context, attrs);
+        this(context, attrs, 0);
+        value = 0;
+    }
+
+    public LightsView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         value = 0;
         ImageView light;
-        // Only this constructor creates the lamps that setValue indexes into.
+        // Every constructor comes here, so each creates the lamps that setValue indexes into.
         for (int i = 0; i < 11; i++) {
             light = new ImageView(context);
             if (i < 5) {
@@ -47,11 +52,6 @@ public class LightsView extends LinearLayout {
             lights.add(light);
             addView(light, new LayoutParams(DensityUtil.dip2px(context, 30), DensityUtil.dip2px(context, 30)));
         }
-    }
-
-    public LightsView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        value = 0;
     }
 
     //参考数值
@@ -101,25 +101,32 @@ public class LightsView extends LinearLayout {
                     continue;
                 }
                 final ImageView light = lights.get(i - 1);
+                final int lamp = i;
                 if (i <= 5) {
                     light.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            light.setImageResource(R.drawable.green_on);
+                            if (lamp <= lightCount) {
+                                light.setImageResource(R.drawable.green_on);
+                            }
                         }
                     }, lightDelay * (durection++));
                 } else if (i <= 8) {
                     light.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            light.setImageResource(R.drawable.yellow_on);
+                            if (lamp <= lightCount) {
+                                light.setImageResource(R.drawable.yellow_on);
+                            }
                         }
                     }, lightDelay * (durection++));
                 } else {
                     light.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            light.setImageResource(R.drawable.red_on);
+                            if (lamp <= lightCount) {
+                                light.setImageResource(R.drawable.red_on);
+                            }
                         }
                     }, lightDelay * (durection++));
                 }
@@ -131,32 +138,40 @@ public class LightsView extends LinearLayout {
                     continue;
                 }
                 final ImageView light = lights.get(i - 1);
+                final int lamp = i;
                 if (i <= 5) {
                     light.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            light.setImageResource(R.drawable.green_off);
+                            if (lamp > lightCount) {
+                                light.setImageResource(R.drawable.green_off);
+                            }
                         }
                     }, lightDelay * (durection++));
                 } else if (i <= 8) {
                     light.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            light.setImageResource(R.drawable.yellow_off);
+                            if (lamp > lightCount) {
+                                light.setImageResource(R.drawable.yellow_off);
+                            }
                         }
                     }, lightDelay * (durection++));
                 } else {
                     light.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            light.setImageResource(R.drawable.red_off);
+                            if (lamp > lightCount) {
+                                light.setImageResource(R.drawable.red_off);
+                            }
                         }
                     }, lightDelay * (durection++));
                 }
             }
         }
         // Stored at once, before the posted changes run, so the next call compares against this
-        // target count.
+        // target count. A posted change applies only while it agrees with the latest count, so one
+        // left from an earlier call cannot undo a later one.
         lightCount = lightValue;
     }
 }

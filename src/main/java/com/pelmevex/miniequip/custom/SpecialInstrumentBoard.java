@@ -197,6 +197,7 @@ public class SpecialInstrumentBoard extends FrameLayout
             totalRotateAngle = 240f;
         }
 
+        final int move = ++moves;
         //旋转帧数为将要转过的角度除以旋转间隔的个数（这里是40个）
         if(currentRotateAngle < totalRotateAngle){
             // The remaining distance is split into 40 equal steps. No thread starts when the
@@ -216,6 +217,9 @@ public class SpecialInstrumentBoard extends FrameLayout
                         } catch (InterruptedException e)
                         {
                             e.printStackTrace();
+                        }
+                        if(move != moves){
+                            break;
                         }
                         // This runs off the UI thread, hence postInvalidate. A step past the
                         // target is clamped back to it.
@@ -247,6 +251,9 @@ public class SpecialInstrumentBoard extends FrameLayout
                         {
                             e.printStackTrace();
                         }
+                        if(move != moves){
+                            break;
+                        }
                         currentRotateAngle = currentRotateAngle-rotateAngle;
                         if(currentRotateAngle <= totalRotateAngle){
                             currentRotateAngle = totalRotateAngle;
@@ -260,6 +267,11 @@ public class SpecialInstrumentBoard extends FrameLayout
     }
 
     private float rotateAngle = 0;
+
+    /**
+     * Counts the pointer moves; a move's thread stops once a newer move has begun.
+     */
+    private volatile int moves = 0;
 
     private void init()
     {
