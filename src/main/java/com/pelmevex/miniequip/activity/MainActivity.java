@@ -530,7 +530,7 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler {
                 currentItem = new HistoryItem();
                 currentItem.setStartTime(startTime);
                 currentItem.setCount(0);
-                currentItem.setKeepTime((long)0);
+                currentItem.setKeepTime(0);
                 currentItem.setTotal(0.0);
                 // The row is inserted first so that its id exists for the DetailItem rows each
                 // reading links to.
@@ -750,7 +750,7 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler {
                     DetailItem detailItem = new DetailItem();
                     detailItem.setHistoryId(currentItem.getId());
                     detailItem.setTime(new Date());
-                    detailItem.setValue((double) Float.valueOf(value));
+                    detailItem.setValue(value);
                     GreenDaoManager.getInstance().getSession().getDetailItemDao().insert(detailItem);
                     currentItem.setCount(currentItem.getCount() + 1);
                     currentItem.setKeepTime(currentItem.getKeepTime() + 1);
@@ -1037,7 +1037,7 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler {
             currentItem = new HistoryItem();
             currentItem.setStartTime(startTime);
             currentItem.setCount(0);
-            currentItem.setKeepTime((long)0);
+            currentItem.setKeepTime(0);
             currentItem.setTotal(0.0);
             currentItem.setId(GreenDaoManager.getInstance().getSession().getHistoryItemDao().insert(currentItem));
 

@@ -28,11 +28,11 @@ public class PrivacyPolicyActivity extends Activity {
         super.onCreate(savedInstanceState);
         this.setTheme(R.style.Transparent);
         setContentView(R.layout.activity_privacy_policy);
-        topTV= (TextView) findViewById(R.id.top_tv);
+        topTV= findViewById(R.id.top_tv);
         topTV.setText("感谢您使用智能辐射检测APP！我们非常重视保护您的个人隐私信息，在使用本软件前，请仔细阅读《智能辐射检测隐私协议》，并且确保您了解所属内容。我们为了更好的为您提供服务，会在您同意并授权的情况下对您的信息进行收集、使用。包括：");
-        centerTV= (TextView) findViewById(R.id.center_tv);
+        centerTV= findViewById(R.id.center_tv);
         centerTV.setText("信息适用范围\n我们如何收集、使用辐射采集信息\n定位信息和Mac地址以及相机的使用\n您的信息保护和变更情况\n信息存储");
-        bottomTV= (TextView) findViewById(R.id.bottom_tv);
+        bottomTV= findViewById(R.id.bottom_tv);
         SpannableStringBuilder builder = new SpannableStringBuilder("如果您同意并阅读《智能辐射检测隐私协议》,请选择\"同意\"，我们将竭尽全力保护您的信息安全。");
         ClickableSpan what = new ClickableSpan() {
             @Override
@@ -46,14 +46,14 @@ public class PrivacyPolicyActivity extends Activity {
         builder.setSpan(what,8,20, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         bottomTV.setMovementMethod(LinkMovementMethod.getInstance());
         bottomTV.setText(builder);
-        cancelBtn= (Button) findViewById(R.id.cancel_btn);
+        cancelBtn= findViewById(R.id.cancel_btn);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                  PrivacyPolicyActivity.this.finish();
             }
         });
-        okBtn=(Button)findViewById(R.id.ok_btn);
+        okBtn=findViewById(R.id.ok_btn);
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -73,7 +73,7 @@ public class SearchActivity extends BaseActivity{
 		ButterKnife.bind(this);
 		getToolbarTitle().setText("查找设备...");
 		mDevices = new ArrayList<>();
-		mRefreshLayout = (RecyclerView) findViewById(R.id.pulllayout);
+		mRefreshLayout = findViewById(R.id.pulllayout);
 		mRefreshLayout.setLayoutManager(new LinearLayoutManager(this));
 		mAdapter = new DeviceListAdapter(R.layout.device_list_item,mDevices);
 		mAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {

@@ -21,7 +21,6 @@ import com.pelmevex.miniequip.entity.MessageEvent;
 import com.pelmevex.miniequip.entity.UserSettings;
 import com.pelmevex.miniequip.utils.BluetoothUtil;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.greenrobot.eventbus.EventBus;
@@ -338,7 +337,6 @@ public class SettingsActivity extends BaseActivity {
 			}
 			totalValue.setText(String.format("%.3f", event.data));
 			UserSettings.getInstance().setNewTotalValue(event.data);
-			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			totalStartTime.setText(UserSettings.getInstance().getClearTime());
 			// The end time is the moment the reply arrived.
 			UserSettings.getInstance().setNewEndValue(new Date());

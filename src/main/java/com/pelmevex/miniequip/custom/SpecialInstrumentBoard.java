@@ -78,7 +78,7 @@ public class SpecialInstrumentBoard extends FrameLayout
 
         // Pulls the arc in by half the stroke so the band's outer edge touches the view edge.
         // Width 600 gives stroke 49.5 and radius 275.25.
-        float radius = (float) CENTER_X - mPaint.getStrokeWidth() * 0.5f;
+        float radius = CENTER_X - mPaint.getStrokeWidth() * 0.5f;
         //绘制弧度
         canvas.save();
         canvas.translate(CENTER_X, CENTER_X);
@@ -86,8 +86,7 @@ public class SpecialInstrumentBoard extends FrameLayout
         // (lower right). Turning the canvas also turns the sweep gradient, so its 0° cyan sits at
         // the arc start. Its six colours span 360°, so the arc is red from 216° on.
         canvas.rotate(150);//此变量控制颜色变量的位置
-        RectF rectF1 = new RectF(-radius, -radius, radius, radius);
-        canvas.drawArc(rectF1, 0, 240, false, mPaint);
+        canvas.drawArc(new RectF(-radius, -radius, radius, radius), 0, 240, false, mPaint);
         canvas.restore();
         // Ticks start at the inner edge of the band and end at the view edge.
         int gap1lineLengthX1 = (int) (CENTER_X*2-mPaint.getStrokeWidth());
@@ -162,9 +161,8 @@ public class SpecialInstrumentBoard extends FrameLayout
         canvas.save();
         // A fixed locale keeps the decimal point the same on every device. This shows the raw
         // value passed in, not the value divided by 3.
-        String string = String.format(Locale.CHINA,"%.2f",currentValue);
         // Puts the value roughly midway between the inner edge of the band and the center.
-        canvas.drawText(string,CENTER_X,mPaint.getStrokeWidth()+((CENTER_X-mPaint.getStrokeWidth())/2)+paintValue.getTextSize()/2,paintValue);
+        canvas.drawText(String.format(Locale.CHINA,"%.2f",currentValue),CENTER_X,mPaint.getStrokeWidth()+((CENTER_X-mPaint.getStrokeWidth())/2)+paintValue.getTextSize()/2,paintValue);
         canvas.restore();
 
         //绘制单位text
@@ -316,8 +314,7 @@ public class SpecialInstrumentBoard extends FrameLayout
         width = MeasureSpec.getSize(widthMeasureSpec);
         // Height is r + r·tan 30°, so lines from the center at 30° below horizontal meet the
         // bottom corners, matching the arc ends. Width 600 gives height 473.
-        double heightDiff = (Math.tan(Math.PI / 6.0) + 1.0) * width / 2.0;
-        height = (int) heightDiff;
+        height = (int) ((Math.tan(Math.PI / 6.0) + 1.0) * width / 2.0);
         CENTER_X = width/2;
 
         // Sizes scale with the radius. Width 600 gives stroke 49.5, label text 21, value text 60
