@@ -281,12 +281,12 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler {
         }
 
         if (Build.VERSION.SDK_INT >= 23) {
-            // showContacts runs before the permission date is written further down. On first
-            // launch it therefore finds no date and asks for permissions.
-            showContacts();
+            // checkLocationPermission runs before the permission date is written further down. On
+            // first launch it therefore finds no date and asks for permissions.
+            checkLocationPermission();
         } else {
-            // The same one-shot, address-returning, uncached client setup appears in showContacts
-            // and in the permission result too, so keep all three in step.
+            // The same one-shot, address-returning, uncached client setup appears in
+            // checkLocationPermission and in the permission result too, so keep all three in step.
             mLocationClient = new AMapLocationClient(getApplicationContext());
             //初始化定位参数
             AMapLocationClientOption mLocationOption = new AMapLocationClientOption();
@@ -353,7 +353,7 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler {
     /**
      * 检查定位权限，已授权则开始定位，否则申请权限
      */
-    public void showContacts() {
+    public void checkLocationPermission() {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED ||
                 ActivityCompat.checkSelfPermission(this,
@@ -432,8 +432,8 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Request codes: 100 is the location batch from showContacts, 101 is storage for
-        // screenshot sharing, 2233 is the camera and 2234 is location for the map.
+        // Request codes: 100 is the location batch from checkLocationPermission, 101 is storage
+        // for screenshot sharing, 2233 is the camera and 2234 is location for the map.
         switch (requestCode) {
             case BAIDU_READ_PHONE_STATE:
                 if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
@@ -572,8 +572,8 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler {
                                 // zone's offset so that format, which renders in that zone, shows
                                 // elapsed time. For example, 65 000 ms reads 00:01:05.
                                 long elapsed = nowTime.getTime() - startTime.getTime();
-                                Date nowTime2 = new Date(elapsed - TimeZone.getDefault().getOffset(elapsed));
-                                timeTv.setText(format.format(nowTime2));
+                                Date elapsedTime = new Date(elapsed - TimeZone.getDefault().getOffset(elapsed));
+                                timeTv.setText(format.format(elapsedTime));
                             }
                         });
                     }

@@ -34,7 +34,7 @@ public class PrivacyPolicyActivity extends Activity {
         centerTV.setText("信息适用范围\n我们如何收集、使用辐射采集信息\n定位信息和Mac地址以及相机的使用\n您的信息保护和变更情况\n信息存储");
         bottomTV= findViewById(R.id.bottom_tv);
         SpannableStringBuilder builder = new SpannableStringBuilder("如果您同意并阅读《智能辐射检测隐私协议》,请选择\"同意\"，我们将竭尽全力保护您的信息安全。");
-        ClickableSpan what = new ClickableSpan() {
+        ClickableSpan policyLink = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 Intent intent = new Intent();
@@ -43,7 +43,7 @@ public class PrivacyPolicyActivity extends Activity {
             }
         };
         // characters 8-19 are 《智能辐射检测隐私协议》, which opens the full policy
-        builder.setSpan(what,8,20, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        builder.setSpan(policyLink,8,20, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         bottomTV.setMovementMethod(LinkMovementMethod.getInstance());
         bottomTV.setText(builder);
         cancelBtn= findViewById(R.id.cancel_btn);

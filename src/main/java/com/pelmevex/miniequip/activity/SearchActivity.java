@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.Locale;
 
 public class SearchActivity extends BaseActivity{
-	private RecyclerView mRefreshLayout;
+	private RecyclerView mRecyclerView;
 	private DeviceListAdapter mAdapter;
 	private List<SearchResult> mDevices;
 	private SearchResult	mDevice;
@@ -73,8 +73,8 @@ public class SearchActivity extends BaseActivity{
 		ButterKnife.bind(this);
 		getToolbarTitle().setText("查找设备...");
 		mDevices = new ArrayList<>();
-		mRefreshLayout = findViewById(R.id.pulllayout);
-		mRefreshLayout.setLayoutManager(new LinearLayoutManager(this));
+		mRecyclerView = findViewById(R.id.pulllayout);
+		mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 		mAdapter = new DeviceListAdapter(R.layout.device_list_item,mDevices);
 		mAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
 			@Override
@@ -92,7 +92,7 @@ public class SearchActivity extends BaseActivity{
 			}
 		});
 
-		mRefreshLayout.setAdapter(mAdapter);
+		mRecyclerView.setAdapter(mAdapter);
 
 		if (BluetoothUtil.getClient().isBluetoothOpened()) {
 			searchDevice();
@@ -146,7 +146,7 @@ public class SearchActivity extends BaseActivity{
 				if (address != null && address instanceof String) {
 					Log.i("Phone Mac",(String)address);
 					AppInfo appInfo = new AppInfo();
-					appInfo.setAppVersion(SearchActivity.packageName(this));
+					appInfo.setAppVersion(SearchActivity.versionName(this));
 					appInfo.setOsId((String)address);
 					appInfo.setOsType("Android");
 					appInfo.setOsVersion(Build.VERSION.RELEASE);
@@ -162,7 +162,7 @@ public class SearchActivity extends BaseActivity{
 	}
 
 	//获取版本号
-	public static String packageName(Context context) {
+	public static String versionName(Context context) {
 		PackageManager manager = context.getPackageManager();
 		String name = null;
 		try {

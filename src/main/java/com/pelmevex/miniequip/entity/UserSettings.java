@@ -43,7 +43,7 @@ public class UserSettings
     private UserSettings()
     {
         // All timestamps use this pattern in the device's default time zone.
-        SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         if (instance == null)
         {
 
@@ -56,7 +56,7 @@ public class UserSettings
             timeValue = sharedPref.getFloat("timeValue",10.0f);
             // Defaults are sound off, threshold 1.0 and time 10.0. clearTime defaults to the
             // current time.
-            clearTime = sharedPref.getString("clearTime",formatter1.format(new Date()));
+            clearTime = sharedPref.getString("clearTime",formatter.format(new Date()));
 
             // Saves that default so the first-launch time stays fixed on later starts rather than
             // reading as a new current time.
@@ -111,32 +111,32 @@ public class UserSettings
      */
     public void setNewValue(Date date)
     {
-        SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String timeValue = formatter1.format(date);
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        String timeText = formatter.format(date);
 
         MainActivity mainActivity = MyApplication.findActivity(MainActivity.class);
         SharedPreferences sharedPref = mainActivity.getPreferences(Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString("clearTime", timeValue);
+        editor.putString("clearTime", timeText);
         editor.commit();
 
-        this.clearTime = timeValue;
+        this.clearTime = timeText;
     }
 
     public void setNewEndValue(Date date)
     {
-        SimpleDateFormat formatter1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String timeValue = formatter1.format(date);
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        String timeText = formatter.format(date);
 
         MainActivity mainActivity = MyApplication.findActivity(MainActivity.class);
         SharedPreferences sharedPref = mainActivity.getPreferences(Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString("endTime", timeValue);
+        editor.putString("endTime", timeText);
         editor.commit();
 
-        this.totalEndTime = timeValue;
+        this.totalEndTime = timeText;
     }
 
     public void setNewTotalValue(float totalValue)
