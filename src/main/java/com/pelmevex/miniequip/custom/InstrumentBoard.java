@@ -119,7 +119,7 @@ public class InstrumentBoard extends FrameLayout {
         canvas.restore();
 
         //刻度线
-        int gap_x = (int) ((CENTER_X * 2 - mPaint.getStrokeWidth()));
+        int tickStartX = (int) ((CENTER_X * 2 - mPaint.getStrokeWidth()));
         // Each tick spans the ring thickness along the 3 o'clock radius, from the inner edge
         // 2*CENTER_X - stroke to the outer edge, and is then rotated into place.
         for (int i = 1; i < 50; i++) {
@@ -131,9 +131,9 @@ public class InstrumentBoard extends FrameLayout {
             // up with a label.
             canvas.rotate(-(rotate + i * 4.8f), CENTER_X, CENTER_X);
             if (i % 5 == 0) {
-                canvas.drawLine(gap_x, CENTER_X, CENTER_X * 2, CENTER_X, paintGap2);
+                canvas.drawLine(tickStartX, CENTER_X, CENTER_X * 2, CENTER_X, paintGap2);
             } else {
-                canvas.drawLine(gap_x, CENTER_X, CENTER_X * 2, CENTER_X, paintGap1);
+                canvas.drawLine(tickStartX, CENTER_X, CENTER_X * 2, CENTER_X, paintGap1);
             }
             canvas.restore();
         }

@@ -61,7 +61,7 @@ public class LightsView extends LinearLayout {
         //亮灯数量
         int lightValue = 0;
 
-        int durection = 0;
+        int delayStep = 0;
 
         for (int i = 0; i < 11; i++) {
             if (i < 5) {
@@ -110,7 +110,7 @@ public class LightsView extends LinearLayout {
                                 light.setImageResource(R.drawable.green_on);
                             }
                         }
-                    }, lightDelay * (durection++));
+                    }, lightDelay * (delayStep++));
                 } else if (i <= 8) {
                     light.postDelayed(new Runnable() {
                         @Override
@@ -119,7 +119,7 @@ public class LightsView extends LinearLayout {
                                 light.setImageResource(R.drawable.yellow_on);
                             }
                         }
-                    }, lightDelay * (durection++));
+                    }, lightDelay * (delayStep++));
                 } else {
                     light.postDelayed(new Runnable() {
                         @Override
@@ -128,7 +128,7 @@ public class LightsView extends LinearLayout {
                                 light.setImageResource(R.drawable.red_on);
                             }
                         }
-                    }, lightDelay * (durection++));
+                    }, lightDelay * (delayStep++));
                 }
             }
         } else if (lightValue < lightCount) {
@@ -147,7 +147,7 @@ public class LightsView extends LinearLayout {
                                 light.setImageResource(R.drawable.green_off);
                             }
                         }
-                    }, lightDelay * (durection++));
+                    }, lightDelay * (delayStep++));
                 } else if (i <= 8) {
                     light.postDelayed(new Runnable() {
                         @Override
@@ -156,7 +156,7 @@ public class LightsView extends LinearLayout {
                                 light.setImageResource(R.drawable.yellow_off);
                             }
                         }
-                    }, lightDelay * (durection++));
+                    }, lightDelay * (delayStep++));
                 } else {
                     light.postDelayed(new Runnable() {
                         @Override
@@ -165,7 +165,7 @@ public class LightsView extends LinearLayout {
                                 light.setImageResource(R.drawable.red_off);
                             }
                         }
-                    }, lightDelay * (durection++));
+                    }, lightDelay * (delayStep++));
                 }
             }
         }

@@ -89,7 +89,7 @@ public class SpecialInstrumentBoard extends FrameLayout
         canvas.drawArc(new RectF(-radius, -radius, radius, radius), 0, 240, false, mPaint);
         canvas.restore();
         // Ticks start at the inner edge of the band and end at the view edge.
-        int gap1lineLengthX1 = (int) (CENTER_X*2-mPaint.getStrokeWidth());
+        int tickStartX = (int) (CENTER_X*2-mPaint.getStrokeWidth());
 
         //绘制刻度线
         for (int i = 1; i < 50; i++)
@@ -101,9 +101,9 @@ public class SpecialInstrumentBoard extends FrameLayout
             // Every fifth tick is thick and lines up with a label, since labels are 24° = 5 × 4.8°
             // apart.
             if(i%5==0){
-                canvas.drawLine(gap1lineLengthX1, CENTER_X, (CENTER_X*2), CENTER_X, paintGap2);
+                canvas.drawLine(tickStartX, CENTER_X, (CENTER_X*2), CENTER_X, paintGap2);
             }else {
-                canvas.drawLine(gap1lineLengthX1, CENTER_X, (CENTER_X*2), CENTER_X, paintGap1);
+                canvas.drawLine(tickStartX, CENTER_X, (CENTER_X*2), CENTER_X, paintGap1);
             }
             canvas.restore();
         }
@@ -133,13 +133,13 @@ public class SpecialInstrumentBoard extends FrameLayout
         // At angle 0 the pointer points at the left end (value 0); at 240 it reaches the right
         // end.
         canvas.rotate(-120 + currentRotateAngle, CENTER_X, CENTER_X);
-        Path pPoint = new Path();
+        Path pointPath = new Path();
         // The tip stops short of the labels, and the base is 20 px wide at the center.
-        pPoint.moveTo(CENTER_X, mPaint.getStrokeWidth()+paintText.getTextSize()+30);
-        pPoint.lineTo(CENTER_X + 10, CENTER_X);
-        pPoint.lineTo(CENTER_X - 10, CENTER_X);
-        pPoint.close(); // 使这些点构成封闭的三角形
-        canvas.drawPath(pPoint, paintPoint);
+        pointPath.moveTo(CENTER_X, mPaint.getStrokeWidth()+paintText.getTextSize()+30);
+        pointPath.lineTo(CENTER_X + 10, CENTER_X);
+        pointPath.lineTo(CENTER_X - 10, CENTER_X);
+        pointPath.close(); // 使这些点构成封闭的三角形
+        canvas.drawPath(pointPath, paintPoint);
         canvas.restore();
 
         //绘制圆心
@@ -207,8 +207,8 @@ public class SpecialInstrumentBoard extends FrameLayout
                 @Override
                 public void run()
                 {
-                    boolean isRotat = true;
-                    while (isRotat){
+                    boolean rotating = true;
+                    while (rotating){
                         try
                         {
                             Thread.sleep(10);//以10ms为间隔，旋转40帧共耗时约400ms
@@ -224,7 +224,7 @@ public class SpecialInstrumentBoard extends FrameLayout
                         currentRotateAngle = currentRotateAngle+rotateAngle;
                         if(currentRotateAngle >= totalRotateAngle){
                             currentRotateAngle = totalRotateAngle;
-                            isRotat = false;
+                            rotating = false;
                         }
                         postInvalidate();
                     }
@@ -240,8 +240,8 @@ public class SpecialInstrumentBoard extends FrameLayout
                 @Override
                 public void run()
                 {
-                    boolean isRotat = true;
-                    while (isRotat){
+                    boolean rotating = true;
+                    while (rotating){
                         try
                         {
                             Thread.sleep(10);//以10ms为间隔，旋转40帧共耗时约400ms
@@ -255,7 +255,7 @@ public class SpecialInstrumentBoard extends FrameLayout
                         currentRotateAngle = currentRotateAngle-rotateAngle;
                         if(currentRotateAngle <= totalRotateAngle){
                             currentRotateAngle = totalRotateAngle;
-                            isRotat = false;
+                            rotating = false;
                         }
                         postInvalidate();
                     }
